@@ -82,8 +82,11 @@ public class JFlowPanel extends JPanel implements Scrollable {
         return true;
     }
 
+    /**
+     * Fills a viewport taller than the rows, so the panel's background covers it all.
+     */
     @Override
     public boolean getScrollableTracksViewportHeight() {
-        return false;
+        return getParent() instanceof JViewport && getParent().getHeight() > getPreferredSize().height;
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telvozo.beans.JFlowPanel;
 import com.telvozo.data.gui.CustomJButton;
@@ -134,6 +135,9 @@ class ButtonTabsTest {
         assertEquals(flow.getComponent(0).getY(), flow.getComponent(1).getY());
         assertEquals(flow.getComponent(2).getY(), flow.getComponent(3).getY());
         assertEquals(flow.getComponent(0).getY() + 65, flow.getComponent(2).getY());
+        assertFalse(flow.getScrollableTracksViewportHeight());
+        viewport.setSize(320, 300);
+        assertTrue(flow.getScrollableTracksViewportHeight(), "fills a taller viewport");
     }
 
     private static JButton[] buttons(JPanel tab) {
