@@ -6,6 +6,7 @@ import com.braberix.util.net.AsyncConnector;
 import com.braberix.util.net.TransportAddress;
 import com.braberix.util.net.TransportRawConnection;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -55,11 +56,9 @@ public class SocketAcceptor implements AsyncConnector<TransportRawConnection>, R
     @Override
     public void run() {
         try {
-            // Any exception from accept() or configure() ends this loop, and no further clients
-            // are accepted.
+            // Any exception from accept() ends this loop, and no further clients are accepted.
             while (running) {
                 final Socket socket = serverSocket.accept();
-                configure(socket);
                 handleConnection(socket);
             }
         } catch (Exception e) {
@@ -110,12 +109,12 @@ public class SocketAcceptor implements AsyncConnector<TransportRawConnection>, R
     }
 
     protected void bind() throws Exception {
-        serverSocket = new ServerSocket(address.getPort(), backlog,
-                address.asInetAddress());
+        serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
         if (receiveBufferSize != null) {
             serverSocket.setReceiveBufferSize(receiveBufferSize);
         }
+        serverSocket.bind(new InetSocketAddress(address.asInetAddress(), address.getPort()), backlog);
         // This records the port actually bound. With port 0, the system-chosen port shows up here.
         boundAddress = new TransportAddress(
                 serverSocket.getInetAddress(),
@@ -138,14 +137,24 @@ public class SocketAcceptor implements AsyncConnector<TransportRawConnection>, R
     }
 
     private void handleConnection(Socket socket) {
+        SocketConnection connection = null;
         try {
-            SocketConnection connection = new SocketConnection(socket);
+            configure(socket);
+            connection = new SocketConnection(socket);
             if (LOGGER.isInfoEnabled()) {
                 LOGGER.info("Client connected to " + socket);
             }
             listener.onConnection(this, connection);
         } catch (Exception e) {
-            // Failures here go to the listener, and the accept loop keeps running.
+            // Failures here go to the listener, and the accept loop keeps running. A socket that
+            // was not handed on is closed.
+            if (connection == null) {
+                try {
+                    socket.close();
+                } catch (Exception ignored) {
+
+                }
+            }
             listener.onError(this, e);
         }
     }

@@ -2,6 +2,7 @@ package com.braberix.util.net.socket;
 
 import com.braberix.util.net.TransportAddress;
 
+import java.net.InetSocketAddress;
 import java.util.concurrent.ExecutorService;
 
 import javax.net.ssl.SSLServerSocketFactory;
@@ -28,12 +29,12 @@ public class SslSocketAcceptor extends SocketAcceptor {
     @Override
     protected void bind() throws Exception {
         // Keep this in step with SocketAcceptor.bind(), whose other steps are repeated here.
-        serverSocket = sslFactory.createServerSocket(address.getPort(), backlog,
-                address.asInetAddress());
+        serverSocket = sslFactory.createServerSocket();
         serverSocket.setReuseAddress(true);
         if (receiveBufferSize != null) {
             serverSocket.setReceiveBufferSize(receiveBufferSize);
         }
+        serverSocket.bind(new InetSocketAddress(address.asInetAddress(), address.getPort()), backlog);
         boundAddress = new TransportAddress(
                 serverSocket.getInetAddress(),
                 serverSocket.getLocalPort());

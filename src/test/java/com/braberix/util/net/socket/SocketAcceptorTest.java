@@ -111,6 +111,22 @@ class SocketAcceptorTest {
     }
 
     @Test
+    void keepsAcceptingAfterAClientCannotBeSetUp() throws Exception {
+        // A send buffer size of 0 makes setting up each accepted socket fail.
+        SocketAcceptor acceptor = new SocketAcceptor(new TransportAddress(LOOPBACK, 0), 10, null, null, 0,
+                Executors.newSingleThreadExecutor());
+        acceptor.start(echo);
+        for (int clients = 1; clients <= 2; clients++) {
+            new Socket(LOOPBACK, acceptor.getBoundAddress().getPort()).close();
+            for (int i = 0; i < 50 && errors.size() < clients; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(clients, errors.size());
+        }
+        acceptor.dispose();
+    }
+
+    @Test
     void startOnBoundPortThrows() throws Exception {
         try (ServerSocket taken = new ServerSocket(0, 10, LOOPBACK)) {
             SocketAcceptor acceptor = new SocketAcceptor(new TransportAddress(LOOPBACK, taken.getLocalPort()), 10,
