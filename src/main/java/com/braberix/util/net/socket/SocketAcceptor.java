@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  * the listener.
  */
 public class SocketAcceptor implements AsyncConnector<TransportRawConnection>, Runnable {
-    private static final Logger LOGGER;
+    private static final Logger LOGGER = LoggerFactory.getLogger(SocketAcceptor.class);
     protected final TransportAddress address;
     protected final int backlog;
     private final ExecutorService executorService;
@@ -175,9 +175,5 @@ public class SocketAcceptor implements AsyncConnector<TransportRawConnection>, R
         if (running) {
             listener.onError(this, e);
         }
-    }
-
-    static {
-        LOGGER = LoggerFactory.getLogger(SocketAcceptor.class);
     }
 }
